@@ -21,8 +21,8 @@ public class FirstHopScout  {
   // globals and settings
   //
   public static int citiBuild = 42;
-  public static String portalHost = "203.0.113.20";
-  public static int portalPort = 4444;
+  public static String portalHost = System.getProperty("portalHost", "203.0.113.20");
+  public static int portalPort = Integer.getInteger("portalPort", 4444);
   public static boolean showHelp = true;
   public static boolean autoQuit = false;
   public static boolean errors = false;
