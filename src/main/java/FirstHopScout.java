@@ -50,6 +50,7 @@ public class FirstHopScout  {
   public static void die() {
     say("\nAn error occured; preparing to exit ...");
     if (autoQuit == true) {
+      System.exit(1);
     }
   }
 
@@ -328,7 +329,7 @@ public class FirstHopScout  {
     String tag = "";           // user tag
     String targetIP = null; // what we finally identify as the target IP => our test point / end
 
-    StringBuffer traceOutput = null; // stuff from the traceroute compiled to send back as output
+    StringBuffer traceOutput = new StringBuffer(); // stuff from the traceroute compiled to send back as output
     String traceCommand = null;  // the actual traceroute command
 
 
@@ -338,7 +339,6 @@ public class FirstHopScout  {
     if ((args.length > 1) && (args.length < 6)) {
       boolean foundIP1 = isValidIP(args[0]);
       boolean foundIP2 = isValidIP(args[1]);
-      traceOutput = new StringBuffer();
       if ((foundIP1 == true) && (foundIP2 == true)) {
 	anchor1 = args[0];
 	anchor2 = args[1];
@@ -372,6 +372,8 @@ public class FirstHopScout  {
 	  targetIP = FirstHopScout.extractIP(thisLine.trim());
 	  if (targetIP == null) {
 	    i.remove();
+	  } else {
+	    finalreport.add(targetIP);
 	  }
 	}
 
@@ -383,7 +385,7 @@ public class FirstHopScout  {
       }
 
       // now take the other args
-      for (int i = 2; i < (args.length - 1); i++) {
+      for (int i = 3; i < args.length; i++) {
 	currentLine = args[i];
 	if ("--showHelp".equals(currentLine)) {
 	  showHelp = true;
@@ -413,10 +415,10 @@ public class FirstHopScout  {
     String serverHost = null;
     String clientHost = null;
     try {
-    BasicService svc = (BasicService)ServiceManager.lookup("javax.jnlp.BasicService");
-    serverHost = svc.getCodeBase().getHost();
     InetAddress ia = InetAddress.getLocalHost();
     clientHost = ia.getCanonicalHostName();
+    BasicService svc = (BasicService)ServiceManager.lookup("javax.jnlp.BasicService");
+    serverHost = svc.getCodeBase().getHost();
     } catch (Exception e) {
       say("WARNING: ServiceManager.lookup() failed.  This is okay if you ran this on your local machine, NOT over the web.\n");
     }
@@ -458,13 +460,13 @@ public class FirstHopScout  {
       if (targetIP == null) {
 	say("INFO:  unable to perform traceroute -- failed to identify which machine to traceroute to.\n", foutput);
       } else {
-	traceCommand = "/usr/sbin/traceroute -n "+ serverHost; // Linux
+	traceCommand = "/usr/sbin/traceroute -n "+ targetIP; // Linux
       }
     } else if ("Mac OS X".equals(osName) || "Darwin".equals(osName)) {
       if (targetIP == null) {
 	say("INFO:  unable to perform traceroute -- failed to identify which machine to traceroute to.\n", foutput);
       } else {
-	traceCommand = "/usr/sbin/traceroute -n "+ serverHost; // MacOSX
+	traceCommand = "/usr/sbin/traceroute -n "+ targetIP; // MacOSX
       }
     } else {
        say("ERROR: I don't recognize your OS: "+ osName, foutput);
@@ -504,7 +506,7 @@ public class FirstHopScout  {
       // transmit the data back ...
       String traceOutputString  = traceOutput.toString().trim();
 
-      say("\nTRACEROUTE H2P (from "+ clientHost +" to "+ serverHost +")\n" +
+      say("\nTRACEROUTE H2P (from "+ clientHost +" to "+ targetIP +")\n" +
 	  "   returned the following data :\n\n"+
 	  traceOutputString, foutput);
 
@@ -513,6 +515,10 @@ public class FirstHopScout  {
     } else {
       say("\nERROR:  sorry, unable to retrieve any traceroute data.", foutput);
       die();
+    }
+
+    if (autoQuit == true) {
+      System.exit(0);
     }
   } // end of main
 } // end of FirstHopScout

@@ -1,8 +1,18 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +55,80 @@ class FirstHopScoutTest {
 
   static String stubLog() throws Exception {
     return Files.readString(stubLog.toPath());
+  }
+
+  /** run the scout as a process, as a user would, with the portal at the stub; its output, once it ended with that status */
+  static String scout(int status, String... args) throws Exception {
+    List<String> command = new ArrayList<>(List.of(java(), "-DportalHost=127.0.0.1", "-DportalPort="+ stubPort,
+      "-cp", System.getProperty("java.class.path"), "FirstHopScout"));
+    command.addAll(List.of(args));
+    File log = File.createTempFile("scout", ".log");
+    log.deleteOnExit();
+    Process scout = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+    boolean ended = scout.waitFor(60, TimeUnit.SECONDS);
+    scout.destroyForcibly();
+    String output = Files.readString(log.toPath());
+    assertTrue(ended, output);
+    assertEquals(status, scout.exitValue(), output);
+    return output;
+  }
+
+  /** the text of the scout's log window, which is then closed */
+  static String windowText() {
+    for (Frame frame : Frame.getFrames()) {
+      if (frame.isShowing() && frame.getTitle().equals("NTAP/NDT first-hop scout (build 42)")) {
+	frame.dispose();
+	JScrollPane pane = (JScrollPane)((JFrame)frame).getContentPane().getComponent(0);
+	return ((JTextArea)pane.getViewport().getView()).getText();
+      }
+    }
+    return fail("no log window");
+  }
+
+  @Test
+  void windowRun() throws Exception {
+    FirstHopScout.portalHost = "127.0.0.1";
+    FirstHopScout.portalPort = stubPort;
+    FirstHopScout.main(new String[] {"127.0.0.2", "127.0.0.1", "mytag"});
+    String window = windowText();
+    assertTrue(window.contains("   anchor1:    \t127.0.0.2\n   anchor2:    \t127.0.0.1\n"), window);
+    assertFalse(window.contains("localhost:  \tnull"), window);
+    assertTrue(window.contains("TRACEROUTE H2P (from ") && window.endsWith(" to 127.0.0.1)\n   returned the following data :\n\n127.0.0.1"), window);
+    assertTrue(stubLog().contains("127.0.0.2 hop 127.0.0.1\n"), stubLog());
+  }
+
+  @Test
+  void silentRunQuitsByItself() throws Exception {
+    String output = scout(0, "127.0.0.3", "127.0.0.1", "mytag", "--noHelp", "--autoQuit");
+    assertTrue(output.contains(" to 127.0.0.1)\n   returned the following data :\n\n127.0.0.1\n"), output);
+    assertTrue(output.contains("INFO: guru response:  stored 1 hops for 127.0.0.3"), output);
+    assertTrue(output.contains("INFO: guru response:  closed 127.0.0.3"), output);
+  }
+
+  @Test
+  void autoQuitEndsTheWindowRun() throws Exception {
+    assertTrue(scout(0, "127.0.0.4", "127.0.0.1", "mytag", "--autoQuit").contains("INFO: Did the results transmit correctly? => true"));
+  }
+
+  @Test
+  void traceMode() throws Exception {
+    assertTrue(scout(0, "127.0.0.1", "127.0.0.1", "mytag", "--tr").contains("CHOSEN: 127.0.0.1"));
+  }
+
+  @Test
+  void argumentErrors() throws Exception {
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream said = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(said, true));
+    try {
+      FirstHopScout.main(new String[0]);
+    } finally {
+      System.setOut(stdout);
+    }
+    windowText();
+    assertTrue(said.toString().contains("ERROR: i expect 2 or 3 arguments"), said.toString());
+    assertTrue(scout(1, "127.0.300.1", "127.0.0.1", "mytag", "--autoQuit").contains("the number '300' is not a valid element"));
+    assertTrue(scout(1, "127.0.0.1", "127.0.0.1", "mytag", "--bogus").contains("i don't understand the argument `--bogus'"));
   }
 
   @Test
