@@ -25,7 +25,7 @@ public class FirstHopScout  {
   public static int portalPort = Integer.getInteger("portalPort", 4444);
   public static boolean showHelp = true;
   public static boolean autoQuit = false;
-  public static boolean errors = false;
+  public static boolean transmitted = false;
 
   //
   // subroutines
@@ -270,7 +270,7 @@ public class FirstHopScout  {
 				     String userDN,
 				     String textOutput,
 				     boolean verbose) {
-    String commandDN = null;
+    String command = null;
     String commandOutput = null;
     boolean success = true;
     String autoCommand = null;
@@ -288,21 +288,21 @@ public class FirstHopScout  {
 
       asciiToHex(userDN); // result unused; only reports characters that can't be converted
       commandOutput = asciiToHex(textOutput);
-      commandDN = null;
+      command = null;
       String response = null;
       String closeResponse = null;
 
       autoCommand = "SET_TRACEROUTE_H2P";
-      commandDN = autoCommand +" "+ anchor1 +" "+ commandOutput;
+      command = autoCommand +" "+ anchor1 +" "+ commandOutput;
 
-      response = transmitCommand(commandDN, outputWriter, inputReader);
+      response = transmitCommand(command, outputWriter, inputReader);
       if (verbose == true) {
 	say("\nINFO: scout to guru:  "+ autoCommand +" "+ anchor1 +" "+ textOutput);
 	say("INFO: guru response:  "+ hexToAscii(unwrapCommand(response)));
       }
 
-      commandDN = "CLOSE" +" "+ anchor1;
-      closeResponse = transmitCommand(commandDN, outputWriter, inputReader);
+      command = "CLOSE" +" "+ anchor1;
+      closeResponse = transmitCommand(command, outputWriter, inputReader);
       if (verbose == true) {
 
       say("INFO: guru response:  "+ hexToAscii(unwrapCommand(closeResponse)));
@@ -323,7 +323,7 @@ public class FirstHopScout  {
   public static void main (String[] args) {
     String osName = System.getProperty("os.name");
     String currentLine = null;
-    String currentLine2 = null;
+    String hopIP = null;
     String anchor1 = null;     // ip addrs for the starting node, or client
     String anchor2 = null;     // ip addrs for the ending node, or testmeasure point
     String tag = "";           // user tag
@@ -487,12 +487,12 @@ public class FirstHopScout  {
 
 	while (iter.hasNext()) {
 	  currentLine = (String)(iter.next());
-	  currentLine2 = FirstHopScout.extractIP(currentLine.trim());
-	  if (currentLine2 == null) {
+	  hopIP = FirstHopScout.extractIP(currentLine.trim());
+	  if (hopIP == null) {
 	    iter.remove();
 	    continue;
 	  }
-	  traceOutput.append(currentLine2 +'\n');  // send back the full traceroute info
+	  traceOutput.append(hopIP +'\n');  // send back the full traceroute info
 	}
       }
     } catch (Exception e) {
@@ -510,7 +510,7 @@ public class FirstHopScout  {
 	  "   returned the following data :\n\n"+
 	  traceOutputString, foutput);
 
-      errors = transmitResults(portalHost, portalPort, anchor1, tag, traceOutputString, true);
+      transmitted = transmitResults(portalHost, portalPort, anchor1, tag, traceOutputString, true);
 
     } else {
       say("\nERROR:  sorry, unable to retrieve any traceroute data.", foutput);
