@@ -193,7 +193,7 @@ public class FirstHopScout  {
 
     char[] chars = asciiValue.toCharArray();
     for (int i = 0; i < chars.length; i++) {
-      String hexChar =  Integer.toString((int)chars[i], 16);
+      String hexChar =  Integer.toString(chars[i], 16);
       if (hexChar.length() == 1) {
 	  hexChar = "0"+ hexChar;
       } else if (hexChar.length() != 2) {
@@ -258,8 +258,7 @@ public class FirstHopScout  {
     commandString = wrapCommand(commandString);
     outputWriter.write(commandString, 0, commandString.length());
     outputWriter.flush();
-    String response = inputReader.readLine();
-    return response;
+    return inputReader.readLine();
   }
 
   ///////////////////////////////////////////////////////////////////////////////
@@ -288,7 +287,6 @@ public class FirstHopScout  {
 
       asciiToHex(userDN); // result unused; only reports characters that can't be converted
       commandOutput = asciiToHex(textOutput);
-      command = null;
       String response = null;
       String closeResponse = null;
 
